@@ -82,7 +82,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtra("com.bririvia.rajamziane.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.bririvia.rajamziane.extra.TO_PATH", downloadPath);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         }
@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtra("com.bririvia.rajamziane.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.bririvia.rajamziane.extra.TO_PATH", downloadPath);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // A new listener per download, so a cancel flag from an earlier download does not
             // carry over.
@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.bririvia.rajamziane.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.bririvia.rajamziane.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendCancelled(String fromUri, Intent intent) {
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra("com.bririvia.rajamziane.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final class ProgressListener implements DownloadHelper.ProgressCallback {
@@ -256,7 +256,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.bririvia.rajamziane.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.bririvia.rajamziane.extra.PROGRESS_BYTES", downloadedBytes);
                 broadcastIntent.putExtra("com.bririvia.rajamziane.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Once cancelled, progress broadcasts stop and the flag is returned to the helper.
             return cancelled;
