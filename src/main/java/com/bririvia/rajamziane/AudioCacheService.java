@@ -97,6 +97,7 @@ public class AudioCacheService extends Service implements AudioCache {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.setContext(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int notificationImportance = NotificationManager.IMPORTANCE_LOW;
