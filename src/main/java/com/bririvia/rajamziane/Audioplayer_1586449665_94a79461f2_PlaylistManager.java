@@ -152,7 +152,7 @@ public class Audioplayer_1586449665_94a79461f2_PlaylistManager extends IntentSer
 				// afterwards reports cancellation.
 				cancelled = true;
 				if (playlistIo != null)
-					playlistIo.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// stopSelf() is given no start id, so it does not wait for intents still queued.
@@ -175,10 +175,10 @@ public class Audioplayer_1586449665_94a79461f2_PlaylistManager extends IntentSer
 	{
 		// Cancel a running load, but never a save.
 		if (status != PlaylistStatus.SAVING && playlistIo != null &&
-			(playlistIo.isOpening() || playlistIo.isReading()))
-				playlistIo.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			(playlistIo.isPending() || playlistIo.isRunning()))
+				playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
-		if (expander != null && (expander.isStarted() || expander.isBuilding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 	
 		super.onDestroy();
@@ -220,7 +220,7 @@ public class Audioplayer_1586449665_94a79461f2_PlaylistManager extends IntentSer
 							setLoadedPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -231,7 +231,7 @@ public class Audioplayer_1586449665_94a79461f2_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -277,10 +277,10 @@ public class Audioplayer_1586449665_94a79461f2_PlaylistManager extends IntentSer
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									
 									// Playlist-level fields carry over from the loaded playlist.
-									expander.creator = initialPlaylist.creator;
-									expander.info = initialPlaylist.info;
-									expander.annotation = initialPlaylist.annotation;
-									expander.image = initialPlaylist.image;
+									expander.description = initialPlaylist.description;
+									expander.artwork = initialPlaylist.artwork;
+									expander.artist = initialPlaylist.artist;
+									expander.genre = initialPlaylist.genre;
 									
 									expandedPlaylist = expander.addTracks(
 											trackFiles,
@@ -308,7 +308,7 @@ public class Audioplayer_1586449665_94a79461f2_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setLoadedPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Runs after EXPANDED is stored and broadcast, so listeners see EXPANDED,
 						// then SAVING and SAVED or ERROR_SAVING.
@@ -354,8 +354,8 @@ public class Audioplayer_1586449665_94a79461f2_PlaylistManager extends IntentSer
 			try {
 				long currentDateTime = System.currentTimeMillis();
 				playlistIo.open(this, filename);
-				// Loading was cancelled or has already finished.
-				if (playlistIo.isCancelled() || playlistIo.isFinished()) {
+				// Loading was cancelled or has failed.
+				if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
 					// Status stays LOADING here and null is returned.
 					;
 				}
@@ -367,7 +367,7 @@ public class Audioplayer_1586449665_94a79461f2_PlaylistManager extends IntentSer
 						(playlistAge < 0 || playlistAge > maxAgeMillisecs))
 							setStatus(PlaylistStatus.STALE);
 					else {
-						loadedPlaylist = playlistIo.read(this);
+						loadedPlaylist = playlistIo.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -396,7 +396,7 @@ public class Audioplayer_1586449665_94a79461f2_PlaylistManager extends IntentSer
 				playlistIo = new Playlist.PlaylistLoader(playlist);
 				if (playlistIo != null) {
 					try {
-						playlistIo.write(this, fileName);
+						playlistIo.save(this, fileName);
 						setStatus(PlaylistStatus.SAVED);
 						sendSavedBroadcast(fileName);
 						return;
@@ -419,7 +419,7 @@ public class Audioplayer_1586449665_94a79461f2_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendErrorBroadcast(String fileName, String newPlaylistId)
@@ -433,7 +433,7 @@ public class Audioplayer_1586449665_94a79461f2_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (newPlaylistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatusPref(String key, PlaylistStatus value)

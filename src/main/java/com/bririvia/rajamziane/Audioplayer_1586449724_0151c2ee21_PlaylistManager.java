@@ -131,12 +131,12 @@ public class Audioplayer_1586449724_0151c2ee21_PlaylistManager extends IntentSer
 		// A save in progress is left running when the service is destroyed. Only loads, and any
 		// expansion, are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
-				playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
-		if ((expander != null) && (expander.isStarted() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -176,7 +176,7 @@ public class Audioplayer_1586449724_0151c2ee21_PlaylistManager extends IntentSer
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							
 							return;
 						}
@@ -191,7 +191,7 @@ public class Audioplayer_1586449724_0151c2ee21_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 						return;
 					}
@@ -236,17 +236,17 @@ public class Audioplayer_1586449724_0151c2ee21_PlaylistManager extends IntentSer
 							if (sourcePlaylist != null) {
 								Resources resources = getResources();
 								if (resources != null) {
-									expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+									expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 									if (expander != null) {
 										String[] files = resources.getStringArray(filesResId);
 										String[] titles = resources.getStringArray(titlesResId);
 										String[] descriptions = resources.getStringArray(descriptionsResId);
 										String[] trackTypes = resources.getStringArray(trackTypesResId);
-										expander.details = sourcePlaylist.details;
-										expander.options = sourcePlaylist.options;
-										expander.settings = sourcePlaylist.settings;
-										expander.extras = sourcePlaylist.extras;
-										playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
+										expander.description = sourcePlaylist.description;
+										expander.artwork = sourcePlaylist.artwork;
+										expander.artist = sourcePlaylist.artist;
+										expander.genre = sourcePlaylist.genre;
+										playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 									}
 								}
 							}
@@ -271,7 +271,7 @@ public class Audioplayer_1586449724_0151c2ee21_PlaylistManager extends IntentSer
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							if (saveAfterExpanding) {
@@ -313,7 +313,7 @@ public class Audioplayer_1586449724_0151c2ee21_PlaylistManager extends IntentSer
 				// instance report cancelled.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -337,7 +337,7 @@ public class Audioplayer_1586449724_0151c2ee21_PlaylistManager extends IntentSer
 			try {
 				// Taken before loading, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Example: a file stamped two days ago gives 172,800,000 ms, which exceeds the
 					// one-day default, so it is STALE. A timestamp in the future gives a negative
@@ -412,7 +412,7 @@ public class Audioplayer_1586449724_0151c2ee21_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -426,7 +426,7 @@ public class Audioplayer_1586449724_0151c2ee21_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {

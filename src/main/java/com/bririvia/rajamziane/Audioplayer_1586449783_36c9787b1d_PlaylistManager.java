@@ -113,12 +113,12 @@ public class Audioplayer_1586449783_36c9787b1d_PlaylistManager extends IntentSer
 			{
 				// Taken before the read, so time spent reading does not add to the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed read returns null without setting a status here, so the
 				// status stays LOADING.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					final long lastUpdated = loader.lastUpdated;
+					final long lastUpdated = loader.timestamp;
 					final long age = now - lastUpdated;
 					// A negative age, meaning lastUpdated is later than now, also counts as stale.
 					// Example: limit 86,400,000 and saved 25 h ago gives age 90,000,000, so STALE.
@@ -216,14 +216,14 @@ public class Audioplayer_1586449783_36c9787b1d_PlaylistManager extends IntentSer
 		// only stop if not SAVING the playlist
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isReading() || loader.isWriting())
+			if (loader.isPending() || loader.isRunning())
 			{
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isPending() || expander.isBuilding())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -271,7 +271,7 @@ public class Audioplayer_1586449783_36c9787b1d_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
 	
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else // not found or expired or error
@@ -283,7 +283,7 @@ public class Audioplayer_1586449783_36c9787b1d_PlaylistManager extends IntentSer
 						// a failed read.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else // bad parameters
@@ -365,7 +365,7 @@ public class Audioplayer_1586449783_36c9787b1d_PlaylistManager extends IntentSer
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
 	
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding == true)
@@ -437,7 +437,7 @@ public class Audioplayer_1586449783_36c9787b1d_PlaylistManager extends IntentSer
 		
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -460,7 +460,7 @@ public class Audioplayer_1586449783_36c9787b1d_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(PLAYLIST_ID, id);
 		}
 		
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void savePlaylist(final Playlist playlist, final String filename)
@@ -478,7 +478,7 @@ public class Audioplayer_1586449783_36c9787b1d_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					errored = false;
 					// Sent after SAVED is persisted, so receivers that check getStatus see SAVED.

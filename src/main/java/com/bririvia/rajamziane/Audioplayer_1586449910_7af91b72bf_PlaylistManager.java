@@ -266,20 +266,20 @@ public class Audioplayer_1586449910_7af91b72bf_PlaylistManager extends IntentSer
 		    			Resources resources = getResources();
 		    			if (resources != null) {
 	    	            	expander = new Playlist.PlaylistBuilder(
-	    	            			originalPlaylist.id, originalPlaylist.name);
+	    	            			originalPlaylist.id, originalPlaylist.title);
 	    	            	if (expander != null) {
 				    			String[] files = resources.getStringArray(filesResId);
 				    			String[] titles = resources.getStringArray(titlesResId);
 				    			String[] descriptions = resources.getStringArray(descriptionsResId);
 				    			String[] trackTypes = resources.getStringArray(trackTypesResId);
 				    			
-				    			// The builder only takes id and name, so these fields are copied
+				    			// The builder only takes id and title, so these fields are copied
 				    			// here to carry over into the expanded playlist.
-				    			expander.artUrl = originalPlaylist.artUrl;
-				    			expander.title = originalPlaylist.title;
-				    			expander.downloadDirectory = originalPlaylist.downloadDirectory;
-				    			expander.streamDirectory = originalPlaylist.streamDirectory;
-				    			newPlaylist = expander.expand(
+				    			expander.description = originalPlaylist.description;
+				    			expander.artwork = originalPlaylist.artwork;
+				    			expander.artist = originalPlaylist.artist;
+				    			expander.genre = originalPlaylist.genre;
+				    			newPlaylist = expander.addTracks(
 				    					files, 
 				    					titles, 
 				    					descriptions, 
@@ -366,7 +366,7 @@ public class Audioplayer_1586449910_7af91b72bf_PlaylistManager extends IntentSer
 		        		setStatus(PlaylistStatus.STALE);
 		        	}
 		        	else {
-		        		playlist = loader.readPlaylist(this);
+		        		playlist = loader.getPlaylist(this);
 		        		setStatus(PlaylistStatus.FRESH);
 		        		// AudioService is told before onHandleIntent stores the playlist in the
 		        		// static field.
@@ -399,12 +399,12 @@ public class Audioplayer_1586449910_7af91b72bf_PlaylistManager extends IntentSer
 		// A loader that is saving is left running so that the write is not cut short.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null 
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if (expander != null
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		

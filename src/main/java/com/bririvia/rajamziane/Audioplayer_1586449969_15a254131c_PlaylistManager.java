@@ -106,7 +106,7 @@ public class Audioplayer_1586449969_15a254131c_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. Example:
 					// maxAge 86400000 and a file saved 25 hours ago gives an age of 90000000, so
@@ -114,7 +114,7 @@ public class Audioplayer_1586449969_15a254131c_PlaylistManager extends IntentSer
 					if (maxAge > 0L && (age < 0L || age > maxAge)) { // the playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					} else { // playlist is up to date and can be returned
-						result = loader.load(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         // Only a playlist that passed the age check is handed to AudioService.
                         AudioService.onPlaylistLoaded(result);
@@ -376,8 +376,8 @@ public class Audioplayer_1586449969_15a254131c_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Builds a new playlist that keeps the existing id, title, description, author, cover art and
-	 * category. Its tracks come only from the four resource arrays.
+	 * Builds a new playlist that keeps the existing id, title, description, artwork, artist and
+	 * genre. Its tracks come only from the four resource arrays.
 	 */
 	private Playlist expandItems(final int filesResId, final int titlesResId,
 			final int descriptionsResId, final int trackTypesResId, final Playlist existingPlaylist) {
@@ -393,10 +393,10 @@ public class Audioplayer_1586449969_15a254131c_PlaylistManager extends IntentSer
 				final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 				final String[] trackTypes = resources.getStringArray(trackTypesResId);
 				expander.description = existingPlaylist.description;
-				expander.author = existingPlaylist.author;
-				expander.coverArt = existingPlaylist.coverArt;
-				expander.category = existingPlaylist.category;
-				playlist = expander.addItems(mediaFiles, trackTitles, trackDescriptions, trackTypes).build();
+				expander.artwork = existingPlaylist.artwork;
+				expander.artist = existingPlaylist.artist;
+				expander.genre = existingPlaylist.genre;
+				playlist = expander.addTracks(mediaFiles, trackTitles, trackDescriptions, trackTypes).build();
 			}
 		}
 		return playlist;

@@ -103,14 +103,14 @@ public class Audioplayer_1586450014_62a3b949ff_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the duration of the read does not add to
                 // the age.
                 long nowMillisecs = System.currentTimeMillis();
-                playlistStorage.readFile(this, filename);
+                playlistStorage.open(this, filename);
                 if(!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     long ageMillisecs = nowMillisecs - playlistStorage.timestamp;
                     // A limit of 0 or less accepts any age, and a future timestamp (negative age)
                     // counts as stale. For example, with a limit of 86400000, a file saved 3600000
                     // ms ago is fresh and one saved 90000000 ms ago is stale.
                     if ((maxAgeMillisecs <= 0) || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = playlistStorage.toPlaylist(this);
+                        playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before onHandleIntent sends the
                         // loaded broadcast.
@@ -171,7 +171,7 @@ public class Audioplayer_1586450014_62a3b949ff_PlaylistManager extends IntentSer
                 return;
             } else {
                 try {
-                    playlistStorage.writeFile(this, filename);
+                    playlistStorage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                 } catch (IOException e) {
@@ -380,19 +380,19 @@ public class Audioplayer_1586450014_62a3b949ff_PlaylistManager extends IntentSer
                 }else{
                     Resources res = getResources();
                     if(res != null) {
-                        playlistBuilder = new Playlist.PlaylistBuilder(playlistBase.id, playlistBase.name);
+                        playlistBuilder = new Playlist.PlaylistBuilder(playlistBase.id, playlistBase.title);
                         if (playlistBuilder != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = playlistBuilder;
-                            // Copies the playback state so the expanded playlist keeps its
-                            // shuffle, repeat and position.
-                            builder.shuffle = playlistBase.shuffle;
-                            builder.currentIndex = playlistBase.currentIndex;
-                            builder.repeat = playlistBase.repeat;
-                            builder.currentPosition = playlistBase.currentPosition;
+                            // Copies the playlist's details so the expanded playlist keeps its
+                            // description, artwork, artist and genre.
+                            builder.description = playlistBase.description;
+                            builder.artwork = playlistBase.artwork;
+                            builder.artist = playlistBase.artist;
+                            builder.genre = playlistBase.genre;
                             newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
