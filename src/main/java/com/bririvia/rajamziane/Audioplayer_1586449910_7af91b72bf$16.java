@@ -3,7 +3,7 @@ package com.bririvia.rajamziane;
 /**
  * Track-info callback that forwards the result together with the item captured at creation.
  */
-final class Audioplayer_1586449910_7af91b72bf$16 implements TrackListInterface.TrackInfoListener {
+final class Audioplayer_1586449910_7af91b72bf$16 implements TrackDataLoader.LoadCallback {
 	final Audioplayer_1586449910_7af91b72bf this$0;
 
 	final AudioItem val$item;
@@ -16,9 +16,9 @@ final class Audioplayer_1586449910_7af91b72bf$16 implements TrackListInterface.T
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onLoaded(TrackData trackData)
 	{
-		Audioplayer_1586449910_7af91b72bf.access$3300(this$0, val$item, trackInfo);
+		Audioplayer_1586449910_7af91b72bf.access$3300(this$0, val$item, trackData);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.bririvia.rajamziane;
 /**
  * Details callback for one item. Title and path always come from the item.
  */
-final class Audioplayer_1586449910_7af91b72bf$17 implements TrackDetailsListener {
+final class Audioplayer_1586449910_7af91b72bf$17 implements ResultCallback {
 	final Audioplayer_1586449910_7af91b72bf this$0;
 
 	final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Audioplayer_1586449910_7af91b72bf$17 implements TrackDetailsListener
 	}
 
 	@Override
-	public final void onTrackDetails(final TrackDetails trackInfo)
+	public final void onResult(final TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
 		Audioplayer_1586449910_7af91b72bf.access$5300(this$0);

@@ -18,7 +18,7 @@ final class Audioplayer_1586450014_62a3b949ff$16 implements TrackDataLoader.Load
     }
     
     @Override
-    public final void onStatus(final String message, final int n) {
+    public final void onError(final String message, final int n) {
         // Only codes -3 and -1 store the message as the activity's error; any other status is
         // ignored.
         if (n == -3 || n == -1) {

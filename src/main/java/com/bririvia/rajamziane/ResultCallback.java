@@ -1,0 +1,5 @@
+package com.bririvia.rajamziane;
+
+interface ResultCallback {
+    void onResult(TrackInfo info);
+}

@@ -1,0 +1,15 @@
+package com.bririvia.rajamziane;
+
+class TrackInfo {
+    final String artist;
+    final String album;
+    final String genre;
+    final String year;
+
+    TrackInfo(String artist, String album, String genre, String year) {
+        this.artist = artist;
+        this.album = album;
+        this.genre = genre;
+        this.year = year;
+    }
+}
