@@ -650,11 +650,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (cache == null || from == null || from.length() <= 0) {
             return false;
         }
@@ -676,6 +671,13 @@ public class AudioCacheService extends Service implements AudioCache {
         if (!NetworkUtils.isAvailable()) {
             return false;
         }
+        // The foreground notification goes up only for a download that starts, since only a
+        // download's end lowers activeDownloads again.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
+
         // Set the status to download queued.
         // A status broadcast will notify clients so they can count queued file downloads.
         cache.setStatus(from, CacheItem.CacheItemStatus.QUEUED);
