@@ -57,6 +57,9 @@ public final class DownloadHelper {
                     while (filled < buffer.length && (count = in.read(buffer, filled, buffer.length - filled)) >= 0) {
                         filled += count;
                     }
+                    if (filled == 0 && count < 0) {
+                        break;
+                    }
                     out.write(buffer, 0, filled);
                     downloadedBytes += filled;
                     if (callback.onProgress(downloadedBytes)) {
