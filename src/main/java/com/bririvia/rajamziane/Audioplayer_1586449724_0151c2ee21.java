@@ -108,6 +108,7 @@ public class Audioplayer_1586449724_0151c2ee21 extends Activity {
             trackDataLoader.cancel();
         }
         showDialog(3);
+        handler.removeCallbacks(timeout);
         timeout = new Audioplayer_1586449724_0151c2ee21$19(this);
         handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLIS);
         trackErrorMessage = null;

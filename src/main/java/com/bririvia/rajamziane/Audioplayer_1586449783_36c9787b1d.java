@@ -108,6 +108,7 @@ public class Audioplayer_1586449783_36c9787b1d extends Activity {
             trackDataLoader.cancel();
         }
         showDialog(3);
+        handler.removeCallbacks(timeout);
         timeout = new Audioplayer_1586449783_36c9787b1d$19(this);
         handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLIS);
         trackInfoError = null;

@@ -108,6 +108,7 @@ public class Audioplayer_1586449910_7af91b72bf extends Activity {
             trackDataLoader.cancel();
         }
         showDialog(3);
+        handler.removeCallbacks(timeout);
         timeout = new Audioplayer_1586449910_7af91b72bf$19(this);
         handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLIS);
         errorMessage = null;

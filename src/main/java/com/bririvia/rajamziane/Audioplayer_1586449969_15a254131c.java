@@ -108,6 +108,7 @@ public class Audioplayer_1586449969_15a254131c extends Activity {
             trackDataLoader.cancel();
         }
         showDialog(3);
+        handler.removeCallbacks(timeout);
         timeout = new Audioplayer_1586449969_15a254131c$19(this);
         handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLIS);
         lastErrorMessage = null;

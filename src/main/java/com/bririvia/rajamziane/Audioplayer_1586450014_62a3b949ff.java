@@ -108,6 +108,7 @@ public class Audioplayer_1586450014_62a3b949ff extends Activity {
             trackDataLoader.cancel();
         }
         showDialog(3);
+        handler.removeCallbacks(timeout);
         timeout = new Audioplayer_1586450014_62a3b949ff$19(this);
         handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLIS);
         errorMessage = null;

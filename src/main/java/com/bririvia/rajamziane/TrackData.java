@@ -8,15 +8,22 @@ import android.os.Looper;
  */
 class TrackData {
     final TrackInfo info;
+    private final TrackDataLoader loader;
 
-    TrackData(TrackInfo info) {
+    TrackData(TrackInfo info, TrackDataLoader loader) {
         this.info = info;
+        this.loader = loader;
     }
 
     /**
-     * Hands the track info to the callback on the main thread.
+     * Hands the track info to the callback on the main thread, unless the loader has been
+     * cancelled by then (the screen has gone or asked for another track).
      */
     void postTrackInfo(ResultCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onResult(info));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!loader.isCancelled()) {
+                callback.onResult(info);
+            }
+        });
     }
 }

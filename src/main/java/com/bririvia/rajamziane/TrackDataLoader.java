@@ -8,7 +8,8 @@ import java.util.HashMap;
 /**
  * Reads a track's metadata on its own thread. The callback is called on that thread: onError
  * (-1 the source could not be opened, -2 it holds no track data, -3 it could not be read) and
- * then onLoaded, with null after an error. After cancel() neither is called.
+ * then onLoaded, with null after an error. After cancel() neither is called, nor is the info of
+ * the TrackData handed on.
  */
 class TrackDataLoader extends Thread {
     interface LoadCallback {
@@ -28,6 +29,10 @@ class TrackDataLoader extends Thread {
 
     void cancel() {
         cancelled = true;
+    }
+
+    boolean isCancelled() {
+        return cancelled;
     }
 
     @Override
@@ -59,7 +64,7 @@ class TrackDataLoader extends Thread {
                     message = "No track data in " + path;
                     code = -2;
                 } else {
-                    data = new TrackData(info);
+                    data = new TrackData(info, this);
                 }
             } catch (RuntimeException e) {
                 message = "Unable to read " + path + ": " + e;
