@@ -81,12 +81,9 @@ public class Playlist {
                 timestamp = json.getLong("timestamp");
                 playlist = read;
                 end(LoadState.FINISHED);
-            } catch (JSONException e) {
+            } catch (IOException | JSONException e) {
                 end(LoadState.FAILED);
-                throw new IOException(e);
-            } catch (IOException e) {
-                end(LoadState.FAILED);
-                throw e;
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
         }
 
@@ -117,12 +114,9 @@ public class Playlist {
                 json.put("items", items);
                 out.write(json.toString().getBytes(StandardCharsets.UTF_8));
                 end(LoadState.FINISHED);
-            } catch (JSONException e) {
+            } catch (IOException | JSONException e) {
                 end(LoadState.FAILED);
-                throw new IOException(e);
-            } catch (IOException e) {
-                end(LoadState.FAILED);
-                throw e;
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
         }
 
