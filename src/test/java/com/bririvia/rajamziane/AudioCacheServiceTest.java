@@ -18,8 +18,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,14 +29,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,48 +114,28 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelDownloadCancelsTheRunningDownload() throws Exception {
-        CountDownLatch requested = new CountDownLatch(1);
-        CountDownLatch release = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, BODY.length);
-            requested.countDown();
-            try (OutputStream out = exchange.getResponseBody()) {
-                release.await(10, TimeUnit.SECONDS);
-                out.write(BODY);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        slow.start();
-        try {
-            String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/cachetest-cancel.mp3";
-            assertTrue(service.download(url));
-            File file = track(new File(service.getFilePath(url)));
+        String url = server.serveHeld("/cachetest-cancel.mp3", "audio/mpeg", BODY);
+        assertTrue(service.download(url));
+        File file = track(new File(service.getFilePath(url)));
 
-            // Device runs an IntentService's work to its end before the next start, so here the
-            // downloader is started by hand and the cancel reaches it while its download waits.
-            ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
-            downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-            Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
-            assertTrue(requested.await(10, TimeUnit.SECONDS));
-            service.cancelDownload(url);
-            downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-            assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-            downloader.destroy();
-            release.countDown();
-            worker.getThread().join(10000);
-            device.settle();
+        // Device runs an IntentService's work to its end before the next start, so here the
+        // downloader is started by hand and the cancel reaches it while its download waits.
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
+        assertTrue(server.requested.await(10, TimeUnit.SECONDS));
+        service.cancelDownload(url);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+        downloader.destroy();
+        server.release.countDown();
+        worker.getThread().join(10000);
+        device.settle();
 
-            assertEquals(CacheItem.CacheItemStatus.CANCELLED, service.getItem(url).status);
-            assertFalse(service.isReady(url));
-            assertFalse(file.exists());
-            assertTrue(broadcasts.isEmpty());
-        } finally {
-            release.countDown();
-            slow.stop(0);
-        }
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, service.getItem(url).status);
+        assertFalse(service.isReady(url));
+        assertFalse(file.exists());
+        assertTrue(broadcasts.isEmpty());
     }
 
     @Test

@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,14 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,66 +136,44 @@ public class FileDownloaderTest {
 
     @Test
     public void aCancelForTheRunningUriStopsItsDownload() throws Exception {
-        CountDownLatch requested = new CountDownLatch(1);
-        CountDownLatch released = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 1000);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[500]);
-                out.flush();
-                requested.countDown();
-                released.await(10, TimeUnit.SECONDS);
-                out.write(new byte[500]);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        slow.start();
-        try {
-            String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/music/slow%20song.mp3";
-            // A folder as TO_PATH: the file is named after the URL.
-            File folder = new File(context.getCacheDir(), "downloads");
-            folder.mkdirs();
-            Intent start = download(url, folder);
-            ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, start).create();
-            controller.startCommand(0, 1);
-            assertTrue(requested.await(10, TimeUnit.SECONDS));
-            device.settle();
-            assertEquals(List.of("DOWNLOADING"), actions());
-            assertEquals(new File(folder, "slow song.mp3").getAbsolutePath(),
-                    broadcasts.get(0).getStringExtra(EXTRA + "TO_PATH"));
+        String url = server.serveHeld("/music/slow song.mp3", "audio/mpeg", new byte[1000]).replace(" ", "%20");
+        // A folder as TO_PATH: the file is named after the URL.
+        File folder = new File(context.getCacheDir(), "downloads");
+        folder.mkdirs();
+        Intent start = download(url, folder);
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, start).create();
+        controller.startCommand(0, 1);
+        assertTrue(server.requested.await(10, TimeUnit.SECONDS));
+        device.settle();
+        assertEquals(List.of("DOWNLOADING"), actions());
+        assertEquals(new File(folder, "slow song.mp3").getAbsolutePath(),
+                broadcasts.get(0).getStringExtra(EXTRA + "TO_PATH"));
 
-            // Another URI's cancel, and one stamped before the download started, leave it running.
-            Intent other = new Intent("com.bririvia.rajamziane.FileDownloader.action.CANCEL", null, context, FileDownloader.class);
-            other.putExtra(EXTRA + "FROM_URI", url + "?other");
-            controller.withIntent(other).startCommand(0, 2);
-            Intent stale = new Intent(other).putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "TIMESTAMP", 999L);
-            controller.withIntent(stale).startCommand(0, 3);
-            device.settle();
-            assertEquals(List.of("DOWNLOADING"), actions());
-            assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+        // Another URI's cancel, and one stamped before the download started, leave it running.
+        Intent other = new Intent("com.bririvia.rajamziane.FileDownloader.action.CANCEL", null, context, FileDownloader.class);
+        other.putExtra(EXTRA + "FROM_URI", url + "?other");
+        controller.withIntent(other).startCommand(0, 2);
+        Intent stale = new Intent(other).putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "TIMESTAMP", 999L);
+        controller.withIntent(stale).startCommand(0, 3);
+        device.settle();
+        assertEquals(List.of("DOWNLOADING"), actions());
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
 
-            Intent cancel = new Intent(other).putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "TIMESTAMP", 2000L);
-            controller.withIntent(cancel).startCommand(0, 4);
-            device.settle();
-            assertEquals(List.of("DOWNLOADING", "CANCELLED"), actions());
-            // The service stopped itself; the device destroys it while the worker still downloads.
-            assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-            controller.destroy();
-            released.countDown();
+        Intent cancel = new Intent(other).putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "TIMESTAMP", 2000L);
+        controller.withIntent(cancel).startCommand(0, 4);
+        device.settle();
+        assertEquals(List.of("DOWNLOADING", "CANCELLED"), actions());
+        // The service stopped itself; the device destroys it while the worker still downloads.
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+        server.release.countDown();
 
-            // The worker, finishing, sends CANCELLED again (the first commit's behaviour) and
-            // never DOWNLOADED.
-            device.until(() -> actions().size() == 3);
-            assertEquals(List.of("DOWNLOADING", "CANCELLED", "CANCELLED"), actions());
-            assertEquals(url, broadcasts.get(1).getStringExtra(EXTRA + "FROM_URI"));
-            assertEquals(url, broadcasts.get(2).getStringExtra(EXTRA + "FROM_URI"));
-            assertEquals(List.of(), Arrays.asList(folder.list()));
-        } finally {
-            released.countDown();
-            slow.stop(0);
-        }
+        // The worker, finishing, sends CANCELLED again (the first commit's behaviour) and
+        // never DOWNLOADED.
+        device.until(() -> actions().size() == 3);
+        assertEquals(List.of("DOWNLOADING", "CANCELLED", "CANCELLED"), actions());
+        assertEquals(url, broadcasts.get(1).getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(url, broadcasts.get(2).getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(List.of(), Arrays.asList(folder.list()));
     }
 }
