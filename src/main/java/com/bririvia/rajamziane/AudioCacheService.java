@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCache {
  
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingStartTime;
 
     /**
      * Called by the map when it deletes a file. Success is broadcast as DELETED, and failure as an
@@ -213,7 +214,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 filename = currentFilename;
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.bririvia.rajamziane.extra.ONLY_IF_CHANGED", false);
-            // ONLY_IF_CHANGED skips the save when nothing changed since the last SAVED result.
+            // ONLY_IF_CHANGED skips the save when nothing changed since the start of the last save
+            // that reported SAVED.
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveFile(filename);
             }
@@ -335,12 +337,16 @@ public class AudioCacheService extends Service implements AudioCache {
     private void switchCache(String filename, boolean load) {
         AudioCacheMap switchedCache = getCache(filename);
         // With no map registered for the filename, a fresh empty map replaces the current one and
-        // a load from disk is started. Items in the previous map are not merged in this branch.
-        // They are merged only when a registered map is found and load is true.
+        // a load from disk is started. With load true, the previous map's items are merged into
+        // the fresh map, as into a registered one.
         if (switchedCache == null) {
             // Load a new cache for this filename.
+            AudioCacheMap previousCache = cache;
             cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
             cache.statusListener = cacheStatusListener;
+            if (load && previousCache != null) {
+                cache.mergeFrom(previousCache);
+            }
             putCache(filename, cache);
             startLoading(filename);
         } else {
@@ -374,6 +380,7 @@ public class AudioCacheService extends Service implements AudioCache {
         putCache(filename, itemsToSave);
         saveIntent.putExtra("com.bririvia.rajamziane.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saveIntent);
 
     }
@@ -412,8 +419,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * lastChangeTime is set by every status change, including ERROR and CANCELLED, and by loads
-     * and merges. lastSavedTime is set when the saver reports SAVED for the file being saved. Both
-     * are wall-clock millisecond values.
+     * and merges. lastSavedTime is set to the time a save began when the saver reports SAVED for
+     * the file being saved. All are wall-clock millisecond values.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSavedTime;
@@ -1140,9 +1147,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 String filename = intent.getStringExtra("com.bririvia.rajamziane.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
 
-                    // This records when the result arrives, not when the save began. A change made
-                    // while the save was running counts as saved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // This records when the save began, so a change made while the save was
+                    // running still counts as unsaved.
+                    lastSavedTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
 
@@ -1245,8 +1252,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     } else {
                         // A plain load is applied only if the user has not switched to another
-                        // file in the meantime. A load for any other file leaves loadingFilename
-                        // set.
+                        // file in the meantime. A load for any other file still clears
+                        // loadingFilename, so that file can be loaded again.
                         if (filename.equals(currentFilename)) {
                             // With load true, items already in the current map are merged into the
                             // loaded map before it becomes current.
@@ -1256,6 +1263,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

@@ -158,8 +158,12 @@ public class AudioCacheServiceTest {
     public void savedCacheLoadsBackInANewService() throws Exception {
         String name = cacheName("cachetest-save.cache");
         String uri = LOCAL + "saved.mp3";
+        String collected = LOCAL + "collected.mp3";
+        // Items collected before any file is selected are kept in the selected file's map.
+        service.setAvailable(collected, true);
         service.selectFile(name);
         device.settle();
+        assertTrue(service.isReady(collected));
         service.setAvailable(uri, true);
         service.setStatusWithProgress(uri, 40, CacheItem.CacheItemStatus.DOWNLOADED);
 
@@ -174,6 +178,19 @@ public class AudioCacheServiceTest {
         service.setStatus(uri, CacheItem.CacheItemStatus.READY);
         run(saveOnlyIfChanged());
         assertEquals(1, all("SAVED").size());
+
+        // A change made after the saver has written the map, before its SAVED result arrives,
+        // is still unsaved.
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 0);
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class).create();
+        saver.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(saver.get(), "mServiceLooper")).idle();
+        Thread.sleep(2);
+        service.setStatus(uri, CacheItem.CacheItemStatus.READY);
+        device.settle();
+        saver.destroy();
+        run(saveOnlyIfChanged());
+        assertEquals(3, all("SAVED").size());
 
         AudioCacheService.putCache(name, null);
         device.stopAll();
