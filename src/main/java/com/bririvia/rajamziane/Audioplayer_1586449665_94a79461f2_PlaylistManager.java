@@ -260,6 +260,7 @@ public class Audioplayer_1586449665_94a79461f2_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, initialPlaylist.id);
+						return;
 					}
 					else {
 						if (initialPlaylist != null) {

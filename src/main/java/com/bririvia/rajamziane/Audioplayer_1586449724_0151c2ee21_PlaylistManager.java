@@ -229,8 +229,9 @@ public class Audioplayer_1586449724_0151c2ee21_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, sourcePlaylist.id);
 
-							// Nothing is built, so the checks below set the final status.
+							// Nothing is built, and the cancel is the only report.
 							playlist = null;
+							return;
 						}
 						else {
 							if (sourcePlaylist != null) {

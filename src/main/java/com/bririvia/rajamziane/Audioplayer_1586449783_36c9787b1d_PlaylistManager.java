@@ -318,6 +318,7 @@ public class Audioplayer_1586449783_36c9787b1d_PlaylistManager extends IntentSer
 					{ 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null)
 					{

@@ -261,6 +261,7 @@ public class Audioplayer_1586449910_7af91b72bf_PlaylistManager extends IntentSer
 		        	if (Audioplayer_1586449910_7af91b72bf_PlaylistManager.this.cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, originalPlaylist.id);
+		                return;
 					}
 		        	else if (originalPlaylist != null) {
 		    			Resources resources = getResources();

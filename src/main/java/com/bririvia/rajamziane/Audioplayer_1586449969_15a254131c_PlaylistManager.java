@@ -332,6 +332,7 @@ public class Audioplayer_1586449969_15a254131c_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						expandedPlaylist = (existingPlaylist != null) ? expandItems(
 								filesResId, titlesResId, descriptionsResId, trackTypesResId, existingPlaylist)

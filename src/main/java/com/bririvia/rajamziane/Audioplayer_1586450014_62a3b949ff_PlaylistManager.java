@@ -377,6 +377,7 @@ public class Audioplayer_1586450014_62a3b949ff_PlaylistManager extends IntentSer
                 if(cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistBase.id);
+                    return;
                 }else{
                     Resources res = getResources();
                     if(res != null) {

@@ -15,6 +15,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -160,29 +161,31 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsTheLoadAndExpandOfItsInstance() throws Exception {
         new Playlist.PlaylistLoader(playlist("c", "one")).save(app, "c.playlist");
-        Playlist base = playlist("c");
-        setCurrentPlaylist(base);
-        // Device runs each intent to its end before the next start, so the worker is held here to
-        // let CANCEL reach the instance while LOAD waits in its queue.
-        ServiceController<Audioplayer_1586449724_0151c2ee21_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1586449724_0151c2ee21_PlaylistManager.class).create();
-        Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
-        shadowOf(worker).pause();
-        controller.withIntent(createLoadIntent(app, "c.playlist")).startCommand(0, 1);
-        controller.withIntent(action("CANCEL")).startCommand(0, 2);
-        controller.withIntent(expand(ID, "")).startCommand(0, 3);
-        shadowOf(worker).unPause();
-        shadowOf(worker).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (String id : IDS) {
+            received.clear();
+            Playlist base = playlist("c");
+            setCurrent(id, base);
+            // Device runs each intent to its end before the next start, so the worker is held here
+            // to let CANCEL reach the instance while LOAD waits in its queue.
+            ServiceController<? extends Service> controller =
+                    Robolectric.buildService(manager(id).asSubclass(Service.class)).create();
+            Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+            shadowOf(worker).pause();
+            controller.withIntent(loadIntent(id, "c.playlist")).startCommand(0, 1);
+            controller.withIntent(new Intent(prefix(id) + "action.CANCEL", null, app, manager(id))).startCommand(0, 2);
+            controller.withIntent(expand(id, "")).startCommand(0, 3);
+            shadowOf(worker).unPause();
+            shadowOf(worker).idle();
+            shadowOf(Looper.getMainLooper()).idle();
 
-        List<String> statuses = new ArrayList<>();
-        received.forEach(intent -> statuses.add(intent.getStringExtra(EXTRA + "STATUS")));
-        // The first commit's EXPAND goes on after its cancel report and also reports that nothing
-        // was built.
-        assertEquals(Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING", "ERROR_EXPANDING"), statuses);
-        assertEquals("c", received.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertSame(base, getCurrentPlaylist());
-        controller.destroy();
+            List<String> statuses = new ArrayList<>();
+            received.forEach(intent -> statuses.add(intent.getStringExtra(EXTRA + "STATUS")));
+            // The cancelled EXPAND reports its cancel and nothing more.
+            assertEquals(id, Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), statuses);
+            assertEquals(id, "c", received.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertSame(id, base, current(id));
+            controller.destroy();
+        }
     }
 
     @Test
@@ -220,8 +223,7 @@ public class PlaylistManagerTest {
             setCurrent(id, null);
             run(loadIntent(id, file));
             assertEquals(id, id, extra(id, "PLAYLIST_LOADED", "PLAYLIST_ID"));
-            Playlist loaded = ReflectionHelpers.callStaticMethod(manager(id),
-                    LOADED_NAMING.contains(id) ? "getLoadedPlaylist" : "getCurrentPlaylist");
+            Playlist loaded = current(id);
             assertEquals(id, strings(id, "titles"), each(loaded, item -> item.title));
             assertEquals(id, "Artist " + id, loaded.artist);
         }
@@ -233,6 +235,11 @@ public class PlaylistManagerTest {
             playlist.items.add(new AudioItem(path, "Title " + path, "About " + path, "audio/mpeg"));
         }
         return playlist;
+    }
+
+    static Playlist current(String id) {
+        return ReflectionHelpers.callStaticMethod(manager(id),
+                LOADED_NAMING.contains(id) ? "getLoadedPlaylist" : "getCurrentPlaylist");
     }
 
     static void setCurrent(String id, Playlist playlist) {
