@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,12 @@ public class ColumnGridLayoutManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1920, list.getWidth());
+        assertEquals(5, layoutManager.getSpanCount());
+
+        // Attached again, it adjusts from the count asked for, not from its last result.
+        activity.setContentView(new View(activity));
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, layoutManager.getSpanCount());
     }
 }
