@@ -176,4 +176,19 @@ public class FileDownloaderTest {
         assertEquals(url, broadcasts.get(2).getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(List.of(), Arrays.asList(folder.list()));
     }
+
+    @Test
+    public void aCancelIsNeverTakenForADownloadRequest() {
+        // With no extras, a cancel stops whatever download runs.
+        Intent cancel = new Intent("com.bririvia.rajamziane.FileDownloader.action.CANCEL", null, context, FileDownloader.class);
+        context.startService(cancel);
+        device.settle();
+        assertEquals(List.of("CANCELLED"), actions());
+
+        // One for a URI not being downloaded stops nothing and reports nothing.
+        broadcasts.clear();
+        context.startService(new Intent(cancel).putExtra(EXTRA + "FROM_URI", server.serve("/other.mp3", 200, "audio/mpeg", new byte[1])));
+        device.settle();
+        assertEquals(List.of(), actions());
+    }
 }
