@@ -394,8 +394,8 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     final void startLoading(String filename) {
         // A repeated request for the file already being loaded is dropped. loadingFilename is
-        // cleared by LOADED, which only happens for the current file, and by CANCELLED,
-        // FILE_NOT_FOUND or ERROR.
+        // cleared by a plain LOADED for that file, whether or not it is still current, and by
+        // CANCELLED, FILE_NOT_FOUND or ERROR.
         if (filename == null || filename.length() == 0 || filename.equals(loadingFilename)) {
             return;
         }
