@@ -132,9 +132,7 @@ public class AudioCacheService extends Service implements AudioCache {
             downloaderReceiver = new FileDownloaderReceiver();
             // Each receiver is created and registered only once per service instance. onDestroy
             // unregisters it and resets the matching filename.
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bririvia.rajamziane.AudioCacheSaver.broadcast.SAVED");
@@ -142,10 +140,8 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.bririvia.rajamziane.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bririvia.rajamziane.AudioCacheLoader.broadcast.LOADED");
@@ -154,10 +150,8 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.bririvia.rajamziane.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bririvia.rajamziane.AudioCacheUpdater.broadcast.SAVED");
@@ -165,9 +159,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.bririvia.rajamziane.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
 
 
@@ -294,9 +286,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (caches == null) {
             caches = new ConcurrentHashMap<>();
         }
-        if (caches == null) {
-            return;
-        }
         if (updatedCache == null) {
             caches.remove(filename);
         } else {
@@ -412,7 +401,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -577,11 +565,9 @@ public class AudioCacheService extends Service implements AudioCache {
             return;
         }
         boolean loadedBefore = false;
-        if (sourceFile.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (prefs != null) {
-                loadedBefore = prefs.getBoolean("notfound_" + sourceFile, false);
-            }
+        SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            loadedBefore = prefs.getBoolean("notfound_" + sourceFile, false);
         }
         // A file flagged "notfound_" is never requested again. The flag is set when a merge finds
         // no file and also after a successful merge, because the merged file is then deleted.
@@ -1199,7 +1185,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.bririvia.rajamziane.extra.MERGE_AND_DELETE", false)) {
                         // A merge of the current file into itself is ignored.
-                        if (filename == null || filename.length() <= 0 || filename.equals(currentFilename)) {
+                        if (filename.equals(currentFilename)) {
                             return;
                         }
                         AudioCacheMap loadedCache = getCache(filename);
@@ -1207,19 +1193,17 @@ public class AudioCacheService extends Service implements AudioCache {
                         // When the loader has not registered a map under this filename, the event
                         // is ignored. The file is not deleted, flagged or merged.
                         if (loadedCache != null) {
-                            if (loadedCache != null) {
-                                loadedCache.deleteListener = deleteListener;
-                                loadedCache.statusListener = cacheStatusListener;
-                                if (loadedCache != cache) {
-                                    if (cache != null) {
-                                        loadedCache.mergeFrom(cache);
-                                    }
+                            loadedCache.deleteListener = deleteListener;
+                            loadedCache.statusListener = cacheStatusListener;
+                            if (loadedCache != cache) {
+                                if (cache != null) {
+                                    loadedCache.mergeFrom(cache);
                                 }
-                                cache = loadedCache;
-                                // The merged map is now the current one and is published under the
-                                // current filename. putCache ignores this when that name is empty.
-                                putCache(currentFilename, cache);
                             }
+                            cache = loadedCache;
+                            // The merged map is now the current one and is published under the
+                            // current filename. putCache ignores this when that name is empty.
+                            putCache(currentFilename, cache);
                             // Delete the just-loaded file so it isn't merged again.
                             File file = getFileStreamPath(filename);
                             // Deletion runs as a task and its result is ignored. The file is
