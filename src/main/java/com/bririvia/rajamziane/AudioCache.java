@@ -14,7 +14,7 @@ public interface AudioCache {
 
     void setStatus(String fromUri, CacheItem.CacheItemStatus status);
 
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     void setStatusWithProgress(String fromUri, int progress, CacheItem.CacheItemStatus status);
 

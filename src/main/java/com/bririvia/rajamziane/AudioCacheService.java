@@ -445,7 +445,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
     @Override
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cache != null) {
             cache.setProgress(fromUri, progress);
         }
