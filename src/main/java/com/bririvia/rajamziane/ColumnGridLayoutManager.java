@@ -61,7 +61,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return dividerColumns;
         } else {
-            recyclerView.getWidth();
             return columns;
         }
     }
@@ -98,7 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Ensure we don't keep getting called back for ever...
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Before API 16 this method had the older name.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
