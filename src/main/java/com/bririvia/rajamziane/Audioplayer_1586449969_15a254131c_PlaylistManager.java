@@ -213,7 +213,7 @@ public class Audioplayer_1586449969_15a254131c_PlaylistManager extends IntentSer
 	/**
 	 * EXPANDING counts as loading because expansion rebuilds the current playlist.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -221,7 +221,7 @@ public class Audioplayer_1586449969_15a254131c_PlaylistManager extends IntentSer
 	/**
 	 * EXPANDING also counts as saving, because an expansion may end in a save.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

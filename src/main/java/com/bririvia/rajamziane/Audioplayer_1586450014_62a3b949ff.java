@@ -42,7 +42,7 @@ public class Audioplayer_1586450014_62a3b949ff extends Activity {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ((Audioplayer_1586450014_62a3b949ff_PlaylistManager.getPrefsName() + "broadcast.PLAYLIST_NOT_LOADED")
+            if ((Audioplayer_1586450014_62a3b949ff_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED")
                     .equals(intent.getAction())) {
                 expandPlaylist();
             } else {
@@ -59,7 +59,7 @@ public class Audioplayer_1586450014_62a3b949ff extends Activity {
         trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
 
-        String prefix = Audioplayer_1586450014_62a3b949ff_PlaylistManager.getPrefsName();
+        String prefix = Audioplayer_1586450014_62a3b949ff_PlaylistManager.getActionPrefix();
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
@@ -92,7 +92,7 @@ public class Audioplayer_1586450014_62a3b949ff extends Activity {
     private void expandPlaylist() {
         Audioplayer_1586450014_62a3b949ff_PlaylistManager.setCurrentPlaylist(
                 new Playlist(ID, getString(R.string.Audioplayer_1586450014_62a3b949ff_title)));
-        Intent intent = new Intent(Audioplayer_1586450014_62a3b949ff_PlaylistManager.getPrefsName() + "action.EXPAND",
+        Intent intent = new Intent(Audioplayer_1586450014_62a3b949ff_PlaylistManager.getActionPrefix() + "action.EXPAND",
                 null, this, Audioplayer_1586450014_62a3b949ff_PlaylistManager.class);
         intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audioplayer_1586450014_62a3b949ff_files);
         intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audioplayer_1586450014_62a3b949ff_titles);

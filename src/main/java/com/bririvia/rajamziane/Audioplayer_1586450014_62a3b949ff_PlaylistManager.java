@@ -147,7 +147,7 @@ public class Audioplayer_1586450014_62a3b949ff_PlaylistManager extends IntentSer
         return status;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.bririvia.rajamziane.Audioplayer_1586450014_62a3b949ff.PlaylistManager.";
     }
 
