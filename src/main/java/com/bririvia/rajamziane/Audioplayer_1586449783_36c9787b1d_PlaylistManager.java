@@ -153,7 +153,7 @@ public class Audioplayer_1586449783_36c9787b1d_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper app)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = app.getSharedPreferences(PERSIST_NAME, 0);
+		SharedPreferences prefs = app.getSharedPreferences(PERSIST_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(STATUS_KEY))
@@ -334,13 +334,12 @@ public class Audioplayer_1586449783_36c9787b1d_PlaylistManager extends IntentSer
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descs  = resources.getStringArray(descsResId);
 								String[] types  = resources.getStringArray(typesResId);
-								Playlist.PlaylistBuilder builder = expander;
 								// Carries the current playlist's metadata over to the expanded
 								// one.
-								builder.description = current.description;
-								builder.artwork = current.artwork;
-								builder.artist = current.artist;
-								builder.genre = current.genre;
+								expander.description = current.description;
+								expander.artwork = current.artwork;
+								expander.artist = current.artist;
+								expander.genre = current.genre;
 								expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
 							}
 						}
@@ -508,7 +507,7 @@ public class Audioplayer_1586449783_36c9787b1d_PlaylistManager extends IntentSer
 
 	private void persistStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PERSIST_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PERSIST_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
