@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ public class Audioplayer_1586449724_0151c2ee21 extends Activity {
     private static final String EXTRA_PREFIX = "com.bririvia.rajamziane.PlaylistManager.extra.";
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
 
-    // Set by $16 on the loader's thread, read by access$3300 on the same thread.
+    // Set by TrackDataCallback on the loader's thread, read by onTrackDataLoaded on the same thread.
     String trackErrorMessage;
     String infoTitle;
     String infoArtist;
@@ -109,34 +110,34 @@ public class Audioplayer_1586449724_0151c2ee21 extends Activity {
         }
         showDialog(3);
         handler.removeCallbacks(timeout);
-        timeout = new Audioplayer_1586449724_0151c2ee21$19(this);
+        timeout = new TrackInfoTimeout(this);
         handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLIS);
         trackErrorMessage = null;
-        trackDataLoader = new TrackDataLoader(item.path, new Audioplayer_1586449724_0151c2ee21$16(this, item));
+        trackDataLoader = new TrackDataLoader(item.path, new TrackDataCallback(this, item));
         trackDataLoader.start();
     }
 
     // Called on the loader's thread.
-    static void access$3300(Audioplayer_1586449724_0151c2ee21 screen, AudioItem item, TrackData data) {
+    static void onTrackDataLoaded(Audioplayer_1586449724_0151c2ee21 screen, AudioItem item, TrackData data) {
         if (data == null && screen.trackErrorMessage != null) {
             screen.handler.removeCallbacks(screen.timeout);
             screen.handler.post(screen.timeout);
         } else if (data == null) {
-            screen.handler.post(new Audioplayer_1586449724_0151c2ee21$18(screen, item));
+            screen.handler.post(new NoTrackDataFallback(screen, item));
         } else {
-            data.postTrackInfo(new Audioplayer_1586449724_0151c2ee21$17(screen, item));
+            data.postTrackInfo(new TrackInfoCallback(screen, item));
         }
     }
 
-    static void access$5100(Audioplayer_1586449724_0151c2ee21 screen) {
+    static void removeInfoDialog(Audioplayer_1586449724_0151c2ee21 screen) {
         screen.removeDialog(2);
     }
 
-    static void access$5300(Audioplayer_1586449724_0151c2ee21 screen) {
+    static void cancelTrackInfoTimeout(Audioplayer_1586449724_0151c2ee21 screen) {
         screen.handler.removeCallbacks(screen.timeout);
     }
 
-    static void access$5500(Audioplayer_1586449724_0151c2ee21 screen) {
+    static void forgetTrackDataLoader(Audioplayer_1586449724_0151c2ee21 screen) {
         screen.trackDataLoader = null;
     }
 
@@ -167,6 +168,121 @@ public class Audioplayer_1586449724_0151c2ee21 extends Activity {
     private void addInfoLine(List<String> lines, int format, String value) {
         if (!TextUtils.isEmpty(value)) {
             lines.add(getString(format, value));
+        }
+    }
+
+    /**
+     * Receives the track data loaded for an item.
+     */
+    private static final class TrackDataCallback implements TrackDataLoader.LoadCallback {
+        final Audioplayer_1586449724_0151c2ee21 activity;
+        final AudioItem item;
+
+        TrackDataCallback(final Audioplayer_1586449724_0151c2ee21 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onError(final String message, final int code) {
+            // Only codes -1 and -3 store the message in trackErrorMessage. All other codes are
+            // ignored.
+            if (code == -1 || code == -3) {
+                this.activity.trackErrorMessage = message;
+            }
+        }
+
+        @Override
+        public void onLoaded(final TrackData trackData) {
+            onTrackDataLoaded(this.activity, this.item, trackData);
+        }
+    }
+
+    /**
+     * Fills the info fields for the item and shows dialog 2, replacing dialog 3.
+     */
+    private static final class TrackInfoCallback implements ResultCallback {
+        final Audioplayer_1586449724_0151c2ee21 activity;
+        final AudioItem item;
+
+        TrackInfoCallback(final Audioplayer_1586449724_0151c2ee21 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onResult(final TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            cancelTrackInfoTimeout(this.activity);
+            // Title and description always come from the item, never from trackInfo.
+            this.activity.infoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoGenre = trackInfo.genre;
+            }
+            else {
+                // With no trackInfo, these fields are cleared so values from an earlier track do not
+                // show.
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.item.description;
+            removeInfoDialog(this.activity);
+            // Set before showDialog so the dialog finds the info ready.
+            this.activity.infoAvailable = true;
+            forgetTrackDataLoader(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Artist, album, genre and comment are
+     * cleared.
+     */
+    private static final class NoTrackDataFallback implements Runnable {
+        final Audioplayer_1586449724_0151c2ee21 activity;
+        final AudioItem item;
+
+        NoTrackDataFallback(final Audioplayer_1586449724_0151c2ee21 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            this.activity.removeDialog(3);
+            cancelTrackInfoTimeout(this.activity);
+            forgetTrackDataLoader(this.activity);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.item.description;
+            removeInfoDialog(this.activity);
+            // Set before showDialog so the dialog finds the info ready.
+            this.activity.infoAvailable = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports that no track info could be obtained.
+     */
+    private static final class TrackInfoTimeout implements Runnable {
+        final Audioplayer_1586449724_0151c2ee21 activity;
+
+        TrackInfoTimeout(final Audioplayer_1586449724_0151c2ee21 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

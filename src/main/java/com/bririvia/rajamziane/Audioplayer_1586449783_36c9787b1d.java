@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ public class Audioplayer_1586449783_36c9787b1d extends Activity {
     private static final String EXTRA_PREFIX = "com.bririvia.rajamziane.PlaylistManager.extra.";
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
 
-    // Set by $16 on the loader's thread, read by access$3300 on the same thread.
+    // Set by TrackDataCallback on the loader's thread, read by onTrackDataLoaded on the same thread.
     String trackInfoError;
     String dialogTitle;
     String dialogArtist;
@@ -109,34 +110,34 @@ public class Audioplayer_1586449783_36c9787b1d extends Activity {
         }
         showDialog(3);
         handler.removeCallbacks(timeout);
-        timeout = new Audioplayer_1586449783_36c9787b1d$19(this);
+        timeout = new TrackInfoTimeout(this);
         handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLIS);
         trackInfoError = null;
-        trackDataLoader = new TrackDataLoader(item.path, new Audioplayer_1586449783_36c9787b1d$16(this, item));
+        trackDataLoader = new TrackDataLoader(item.path, new TrackDataCallback(this, item));
         trackDataLoader.start();
     }
 
     // Called on the loader's thread.
-    static void access$3300(Audioplayer_1586449783_36c9787b1d screen, AudioItem item, TrackData data) {
+    static void onTrackDataLoaded(Audioplayer_1586449783_36c9787b1d screen, AudioItem item, TrackData data) {
         if (data == null && screen.trackInfoError != null) {
             screen.handler.removeCallbacks(screen.timeout);
             screen.handler.post(screen.timeout);
         } else if (data == null) {
-            screen.handler.post(new Audioplayer_1586449783_36c9787b1d$18(screen, item));
+            screen.handler.post(new NoTrackDataFallback(screen, item));
         } else {
-            data.postTrackInfo(new Audioplayer_1586449783_36c9787b1d$17(screen, item));
+            data.postTrackInfo(new TrackInfoCallback(screen, item));
         }
     }
 
-    static void access$5100(Audioplayer_1586449783_36c9787b1d screen) {
+    static void removeInfoDialog(Audioplayer_1586449783_36c9787b1d screen) {
         screen.removeDialog(2);
     }
 
-    static void access$5300(Audioplayer_1586449783_36c9787b1d screen) {
+    static void cancelTrackInfoTimeout(Audioplayer_1586449783_36c9787b1d screen) {
         screen.handler.removeCallbacks(screen.timeout);
     }
 
-    static void access$5500(Audioplayer_1586449783_36c9787b1d screen) {
+    static void forgetTrackDataLoader(Audioplayer_1586449783_36c9787b1d screen) {
         screen.trackDataLoader = null;
     }
 
@@ -167,6 +168,107 @@ public class Audioplayer_1586449783_36c9787b1d extends Activity {
     private void addInfoLine(List<String> lines, int format, String value) {
         if (!TextUtils.isEmpty(value)) {
             lines.add(getString(format, value));
+        }
+    }
+
+    private static final class TrackDataCallback implements TrackDataLoader.LoadCallback {
+        final Audioplayer_1586449783_36c9787b1d activity;
+        final AudioItem item;
+
+        TrackDataCallback(Audioplayer_1586449783_36c9787b1d activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackData trackData) {
+            onTrackDataLoaded(activity, item, trackData);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 record the message. Other error codes are ignored.
+            if (code == -3 || code == -1)
+                activity.trackInfoError = message;
+        }
+    }
+
+    private static final class TrackInfoCallback implements ResultCallback {
+        final Audioplayer_1586449783_36c9787b1d activity;
+
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1586449783_36c9787b1d activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            activity.removeDialog(3);
+            cancelTrackInfoTimeout(activity);
+            activity.dialogTitle = item.title;
+            // With no track info, artist, album and genre are blanked so that values from an earlier
+            // dialog do not show.
+            if (trackInfo != null) {
+                activity.dialogArtist = trackInfo.artist;
+                activity.dialogAlbum = trackInfo.album;
+                activity.dialogGenre = trackInfo.genre;
+            } else {
+                activity.dialogArtist = "";
+                activity.dialogAlbum = "";
+                activity.dialogGenre = "";
+            }
+            activity.dialogComment = "";
+            activity.dialogDescription = item.description;
+            removeInfoDialog(activity);
+            // Set before showDialog(2) is called.
+            activity.showingTrackInfo = true;
+            forgetTrackDataLoader(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    private static final class NoTrackDataFallback implements Runnable {
+        final Audioplayer_1586449783_36c9787b1d activity;
+
+        final AudioItem item;
+
+        NoTrackDataFallback(Audioplayer_1586449783_36c9787b1d activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            cancelTrackInfoTimeout(activity);
+            forgetTrackDataLoader(activity);
+
+            activity.dialogTitle = item.title;
+            activity.dialogArtist = "";
+            activity.dialogAlbum = "";
+            activity.dialogGenre = "";
+            activity.dialogComment = "";
+            activity.dialogDescription = item.description;
+            removeInfoDialog(activity);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoTimeout implements Runnable {
+        final Audioplayer_1586449783_36c9787b1d activity;
+
+        TrackInfoTimeout(Audioplayer_1586449783_36c9787b1d activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ public class Audioplayer_1586449910_7af91b72bf extends Activity {
     private static final String EXTRA_PREFIX = "com.bririvia.rajamziane.PlaylistManager.extra.";
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
 
-    // Set by $16 on the loader's thread, read by access$3300 on the same thread.
+    // Set by TrackDataCallback on the loader's thread, read by onTrackDataLoaded on the same thread.
     String errorMessage;
     String infoTitle;
     String infoArtist;
@@ -109,34 +110,34 @@ public class Audioplayer_1586449910_7af91b72bf extends Activity {
         }
         showDialog(3);
         handler.removeCallbacks(timeout);
-        timeout = new Audioplayer_1586449910_7af91b72bf$19(this);
+        timeout = new TrackInfoTimeout(this);
         handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLIS);
         errorMessage = null;
-        trackDataLoader = new TrackDataLoader(item.path, new Audioplayer_1586449910_7af91b72bf$16(this, item));
+        trackDataLoader = new TrackDataLoader(item.path, new TrackDataCallback(this, item));
         trackDataLoader.start();
     }
 
     // Called on the loader's thread.
-    static void access$3300(Audioplayer_1586449910_7af91b72bf screen, AudioItem item, TrackData data) {
+    static void onTrackDataLoaded(Audioplayer_1586449910_7af91b72bf screen, AudioItem item, TrackData data) {
         if (data == null && screen.errorMessage != null) {
             screen.handler.removeCallbacks(screen.timeout);
             screen.handler.post(screen.timeout);
         } else if (data == null) {
-            screen.handler.post(new Audioplayer_1586449910_7af91b72bf$18(screen, item));
+            screen.handler.post(new NoTrackDataFallback(screen, item));
         } else {
-            data.postTrackInfo(new Audioplayer_1586449910_7af91b72bf$17(screen, item));
+            data.postTrackInfo(new TrackInfoCallback(screen, item));
         }
     }
 
-    static void access$5100(Audioplayer_1586449910_7af91b72bf screen) {
+    static void removeInfoDialog(Audioplayer_1586449910_7af91b72bf screen) {
         screen.removeDialog(2);
     }
 
-    static void access$5300(Audioplayer_1586449910_7af91b72bf screen) {
+    static void cancelTrackInfoTimeout(Audioplayer_1586449910_7af91b72bf screen) {
         screen.handler.removeCallbacks(screen.timeout);
     }
 
-    static void access$5500(Audioplayer_1586449910_7af91b72bf screen) {
+    static void forgetTrackDataLoader(Audioplayer_1586449910_7af91b72bf screen) {
         screen.trackDataLoader = null;
     }
 
@@ -167,6 +168,119 @@ public class Audioplayer_1586449910_7af91b72bf extends Activity {
     private void addInfoLine(List<String> lines, int format, String value) {
         if (!TextUtils.isEmpty(value)) {
             lines.add(getString(format, value));
+        }
+    }
+
+    /**
+     * Track-info callback that forwards the result together with the item captured at creation.
+     */
+    private static final class TrackDataCallback implements TrackDataLoader.LoadCallback {
+        final Audioplayer_1586449910_7af91b72bf activity;
+
+        final AudioItem item;
+
+        TrackDataCallback(final Audioplayer_1586449910_7af91b72bf activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackData trackData) {
+            onTrackDataLoaded(activity, item, trackData);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only status codes -3 and -1 store the message; other codes are dropped.
+            if (code == -3 || code == -1) {
+                activity.errorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Details callback for one item. Title and path always come from the item.
+     */
+    private static final class TrackInfoCallback implements ResultCallback {
+        final Audioplayer_1586449910_7af91b72bf activity;
+
+        final AudioItem item;
+
+        TrackInfoCallback(final Audioplayer_1586449910_7af91b72bf activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final TrackInfo trackInfo) {
+            activity.removeDialog(3);
+            cancelTrackInfoTimeout(activity);
+            activity.infoTitle = item.title;
+            // Null details leave artist, album and year empty rather than keeping values from an
+            // earlier track.
+            if (trackInfo != null) {
+                activity.infoArtist = trackInfo.artist;
+                activity.infoAlbum = trackInfo.album;
+                activity.infoYear = trackInfo.year;
+            }
+            else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+            }
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            removeInfoDialog(activity);
+            activity.trackInfoLoaded = true;
+            forgetTrackDataLoader(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and path; every other info field is emptied.
+     */
+    private static final class NoTrackDataFallback implements Runnable {
+        final Audioplayer_1586449910_7af91b72bf activity;
+
+        final AudioItem item;
+
+        NoTrackDataFallback(final Audioplayer_1586449910_7af91b72bf activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            cancelTrackInfoTimeout(activity);
+            forgetTrackDataLoader(activity);
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            removeInfoDialog(activity);
+            activity.trackInfoLoaded = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * On failure, removes dialog 3 and shows a long toast.
+     */
+    private static final class TrackInfoTimeout implements Runnable {
+        final Audioplayer_1586449910_7af91b72bf activity;
+
+        TrackInfoTimeout(final Audioplayer_1586449910_7af91b72bf activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ public class Audioplayer_1586449969_15a254131c extends Activity {
     private static final String EXTRA_PREFIX = "com.bririvia.rajamziane.PlaylistManager.extra.";
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
 
-    // Set by $16 on the loader's thread, read by access$3300 on the same thread.
+    // Set by TrackDataCallback on the loader's thread, read by onTrackDataLoaded on the same thread.
     String lastErrorMessage;
     String infoTitle;
     String infoArtist;
@@ -109,34 +110,34 @@ public class Audioplayer_1586449969_15a254131c extends Activity {
         }
         showDialog(3);
         handler.removeCallbacks(timeout);
-        timeout = new Audioplayer_1586449969_15a254131c$19(this);
+        timeout = new TrackInfoTimeout(this);
         handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLIS);
         lastErrorMessage = null;
-        trackDataLoader = new TrackDataLoader(item.path, new Audioplayer_1586449969_15a254131c$16(this, item));
+        trackDataLoader = new TrackDataLoader(item.path, new TrackDataCallback(this, item));
         trackDataLoader.start();
     }
 
     // Called on the loader's thread.
-    static void access$3300(Audioplayer_1586449969_15a254131c screen, AudioItem item, TrackData data) {
+    static void onTrackDataLoaded(Audioplayer_1586449969_15a254131c screen, AudioItem item, TrackData data) {
         if (data == null && screen.lastErrorMessage != null) {
             screen.handler.removeCallbacks(screen.timeout);
             screen.handler.post(screen.timeout);
         } else if (data == null) {
-            screen.handler.post(new Audioplayer_1586449969_15a254131c$18(screen, item));
+            screen.handler.post(new NoTrackDataFallback(screen, item));
         } else {
-            data.postTrackInfo(new Audioplayer_1586449969_15a254131c$17(screen, item));
+            data.postTrackInfo(new TrackInfoCallback(screen, item));
         }
     }
 
-    static void access$5100(Audioplayer_1586449969_15a254131c screen) {
+    static void removeInfoDialog(Audioplayer_1586449969_15a254131c screen) {
         screen.removeDialog(2);
     }
 
-    static void access$5300(Audioplayer_1586449969_15a254131c screen) {
+    static void cancelTrackInfoTimeout(Audioplayer_1586449969_15a254131c screen) {
         screen.handler.removeCallbacks(screen.timeout);
     }
 
-    static void access$5500(Audioplayer_1586449969_15a254131c screen) {
+    static void forgetTrackDataLoader(Audioplayer_1586449969_15a254131c screen) {
         screen.trackDataLoader = null;
     }
 
@@ -167,6 +168,104 @@ public class Audioplayer_1586449969_15a254131c extends Activity {
     private void addInfoLine(List<String> lines, int format, String value) {
         if (!TextUtils.isEmpty(value)) {
             lines.add(getString(format, value));
+        }
+    }
+
+    /**
+     * Track data callback for one item. A successful load is passed on to the activity.
+     */
+    private static final class TrackDataCallback implements TrackDataLoader.LoadCallback {
+        final Audioplayer_1586449969_15a254131c activity;
+        final AudioItem item;
+
+        TrackDataCallback(Audioplayer_1586449969_15a254131c activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackData trackData) {
+            onTrackDataLoaded(this.activity, this.item, trackData);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only these two codes record the message. Every other error is ignored.
+            if (code == -3 || code == -1) {
+                this.activity.lastErrorMessage = message;
+            }
+        }
+    }
+
+    private static final class TrackInfoCallback implements ResultCallback {
+        final Audioplayer_1586449969_15a254131c activity;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1586449969_15a254131c activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            cancelTrackInfoTimeout(this.activity);
+            this.activity.infoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoGenre = trackInfo.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.path;
+            removeInfoDialog(this.activity);
+            this.activity.showTrackInfo = true;
+            forgetTrackDataLoader(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    private static final class NoTrackDataFallback implements Runnable {
+        final Audioplayer_1586449969_15a254131c activity;
+        final AudioItem item;
+
+        NoTrackDataFallback(Audioplayer_1586449969_15a254131c activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            cancelTrackInfoTimeout(this.activity);
+            forgetTrackDataLoader(this.activity);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.path;
+            removeInfoDialog(this.activity);
+            this.activity.showTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoTimeout implements Runnable {
+        final Audioplayer_1586449969_15a254131c activity;
+
+        TrackInfoTimeout(Audioplayer_1586449969_15a254131c activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

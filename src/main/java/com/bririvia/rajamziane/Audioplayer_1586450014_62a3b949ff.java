@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ public class Audioplayer_1586450014_62a3b949ff extends Activity {
     private static final String EXTRA_PREFIX = "com.bririvia.rajamziane.PlaylistManager.extra.";
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
 
-    // Set by $16 on the loader's thread, read by access$3300 on the same thread.
+    // Set by TrackDataCallback on the loader's thread, read by onTrackDataLoaded on the same thread.
     String errorMessage;
     String infoTitle;
     String infoArtist;
@@ -109,34 +110,34 @@ public class Audioplayer_1586450014_62a3b949ff extends Activity {
         }
         showDialog(3);
         handler.removeCallbacks(timeout);
-        timeout = new Audioplayer_1586450014_62a3b949ff$19(this);
+        timeout = new TrackInfoTimeout(this);
         handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLIS);
         errorMessage = null;
-        trackDataLoader = new TrackDataLoader(item.path, new Audioplayer_1586450014_62a3b949ff$16(this, item));
+        trackDataLoader = new TrackDataLoader(item.path, new TrackDataCallback(this, item));
         trackDataLoader.start();
     }
 
     // Called on the loader's thread.
-    static void access$3300(Audioplayer_1586450014_62a3b949ff screen, AudioItem item, TrackData data) {
+    static void onTrackDataLoaded(Audioplayer_1586450014_62a3b949ff screen, AudioItem item, TrackData data) {
         if (data == null && screen.errorMessage != null) {
             screen.handler.removeCallbacks(screen.timeout);
             screen.handler.post(screen.timeout);
         } else if (data == null) {
-            screen.handler.post(new Audioplayer_1586450014_62a3b949ff$18(screen, item));
+            screen.handler.post(new NoTrackDataFallback(screen, item));
         } else {
-            data.postTrackInfo(new Audioplayer_1586450014_62a3b949ff$17(screen, item));
+            data.postTrackInfo(new TrackInfoCallback(screen, item));
         }
     }
 
-    static void access$5100(Audioplayer_1586450014_62a3b949ff screen) {
+    static void removeInfoDialog(Audioplayer_1586450014_62a3b949ff screen) {
         screen.removeDialog(2);
     }
 
-    static void access$5300(Audioplayer_1586450014_62a3b949ff screen) {
+    static void cancelTrackInfoTimeout(Audioplayer_1586450014_62a3b949ff screen) {
         screen.handler.removeCallbacks(screen.timeout);
     }
 
-    static void access$5500(Audioplayer_1586450014_62a3b949ff screen) {
+    static void forgetTrackDataLoader(Audioplayer_1586450014_62a3b949ff screen) {
         screen.trackDataLoader = null;
     }
 
@@ -167,6 +168,118 @@ public class Audioplayer_1586450014_62a3b949ff extends Activity {
     private void addInfoLine(List<String> lines, int format, String value) {
         if (!TextUtils.isEmpty(value)) {
             lines.add(getString(format, value));
+        }
+    }
+
+    /**
+     * Forwards the loaded track data, together with the item it was requested for, to the activity.
+     */
+    private static final class TrackDataCallback implements TrackDataLoader.LoadCallback {
+        final AudioItem audioItem;
+        final Audioplayer_1586450014_62a3b949ff activity;
+
+        TrackDataCallback(final Audioplayer_1586450014_62a3b949ff activity, final AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onLoaded(final TrackData trackData) {
+            onTrackDataLoaded(this.activity, this.audioItem, trackData);
+        }
+
+        @Override
+        public final void onError(final String message, final int code) {
+            // Only codes -3 and -1 store the message as the activity's error; any other status is
+            // ignored.
+            if (code == -3 || code == -1) {
+                this.activity.errorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's info fields from the fetched track info, then shows dialog 2 in place of
+     * dialog 3.
+     */
+    private static final class TrackInfoCallback implements ResultCallback {
+        final AudioItem audioItem;
+        final Audioplayer_1586450014_62a3b949ff activity;
+
+        TrackInfoCallback(final Audioplayer_1586450014_62a3b949ff activity, final AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onResult(final TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            cancelTrackInfoTimeout(this.activity);
+            this.activity.infoTitle = this.audioItem.title;
+            // A null result blanks artist, album and genre, so values from a previously shown track
+            // are not displayed.
+            if (trackInfo != null) {
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoGenre = trackInfo.genre;
+            }
+            else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.audioItem.description;
+            removeInfoDialog(this.activity);
+            // The flag is set before showDialog(2) is called.
+            this.activity.infoDialogRequested = true;
+            forgetTrackDataLoader(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback with no track info: dismisses dialog 3 and shows dialog 2 with only the item's title
+     * and description, other fields blank.
+     */
+    private static final class NoTrackDataFallback implements Runnable {
+        final AudioItem audioItem;
+        final Audioplayer_1586450014_62a3b949ff activity;
+
+        NoTrackDataFallback(final Audioplayer_1586450014_62a3b949ff activity, final AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            cancelTrackInfoTimeout(this.activity);
+            forgetTrackDataLoader(this.activity);
+            this.activity.infoTitle = this.audioItem.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.audioItem.description;
+            removeInfoDialog(this.activity);
+            this.activity.infoDialogRequested = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoTimeout implements Runnable {
+        final Audioplayer_1586450014_62a3b949ff activity;
+
+        TrackInfoTimeout(final Audioplayer_1586450014_62a3b949ff activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // Dialog 3 is removed first so the message is not hidden behind it.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
